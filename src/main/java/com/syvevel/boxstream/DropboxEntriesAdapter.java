@@ -3,6 +3,7 @@ package com.syvevel.boxstream;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadata;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,6 +1,7 @@
 package com.syvevel.boxstream;
 
 import android.annotation.TargetApi;
+import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 

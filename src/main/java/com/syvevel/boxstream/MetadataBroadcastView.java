@@ -2,6 +2,7 @@ package com.syvevel.boxstream;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadata;
 
 import java.util.Map;
 

@@ -14,6 +14,7 @@ import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.GetTemporaryLinkResult;
 import com.dropbox.core.v2.files.Metadata;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import junit.framework.Assert;
@@ -170,7 +171,12 @@ public class MetadataRetrievalTask extends AsyncTaskWithPriority<Void,Long,Boole
             m_errorMsg = e.getMessage();
         }
         finally {
-            retriever.release();
+            try {
+                retriever.release();
+            }
+            catch (IOException e) {
+                Log.e("BoxStream", e.getMessage());
+            }
         }
 
         return false;

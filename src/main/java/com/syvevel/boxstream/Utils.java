@@ -76,7 +76,7 @@ public class Utils {
     }
 
     public static void donate(Context context) {
-        Intent goToMarket = new Intent(Intent.ACTION_VIEW) .setData(Uri.parse("market://details?id=com.example.boxstreamdonate"));
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW) .setData(Uri.parse("market://details?id=" + Constants.DONATE_APP_PKGNAME));
         // Required when context is not an Activity, such as a service.
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(goToMarket);
