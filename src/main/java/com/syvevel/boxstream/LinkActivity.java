@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.auth.DbxUserAuthRequests;
 
@@ -156,6 +157,9 @@ public class LinkActivity extends Activity
         }
 
         m_api = null;
+        // Auth keeps the last sign-in's result for the whole process; dropped so onResume does not
+        // link the revoked token again.
+        AuthActivity.result = null;
 
         // Update the UI state
         m_isLoggedIn = false;
