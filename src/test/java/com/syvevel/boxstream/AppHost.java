@@ -14,6 +14,8 @@ import com.syvevel.boxstream.stubs.LocalDropboxServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -101,13 +103,35 @@ public class AppHost {
             serviceController.destroy();
     }
 
-    static void setStatic(Class<?> cls, String name, Object value) {
+    /** The file names of the rows BoxStream lists, in its order. */
+    public static List<String> rows(BoxStream boxStream) {
+        DropboxEntriesAdapter adapter = (DropboxEntriesAdapter) boxStream.getListAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); ++i)
+            names.add(adapter.getFilename(i));
+        return names;
+    }
+
+    /** Reads a private field of the app, as the host sees the object. */
+    static Object read(Object owner, String name) {
         try {
-            Field field = cls.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
+            return field(owner.getClass(), name).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            field(cls, name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

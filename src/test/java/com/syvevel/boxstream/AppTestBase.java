@@ -84,13 +84,7 @@ public abstract class AppTestBase {
     }
 
     static Playlist playlist(BackgroundPlayerService service) {
-        try {
-            java.lang.reflect.Field field = BackgroundPlayerService.class.getDeclaredField("m_playlist");
-            field.setAccessible(true);
-            return (Playlist) field.get(service);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Playlist) AppHost.read(service, "m_playlist");
     }
 
     static void advance(long millis) {

@@ -31,14 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class BrowseTest extends AppTestBase {
     private static final List<String> ROOT = asList("A.mp3", "b.mp3", "c.mp3", "notes.txt", "Rock");
 
-    static List<String> names(BoxStream boxStream) {
-        DropboxEntriesAdapter adapter = (DropboxEntriesAdapter) boxStream.getListAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); ++i)
-            names.add(adapter.getFilename(i));
-        return names;
-    }
-
     private static void open(BoxStream boxStream, String name) {
         ListAdapter old = boxStream.getListAdapter();
         click(boxStream, name);
@@ -72,17 +64,17 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void listsPagesSortedEntersFoldersGoesUpAndRemembersTheFolder() throws Exception {
         BoxStream boxStream = host.start();
-        assertEquals(ROOT, names(boxStream));
+        assertEquals(ROOT, AppHost.rows(boxStream));
 
         open(boxStream, "Rock");
-        assertEquals(asList("..", "x.mp3"), names(boxStream));
+        assertEquals(asList("..", "x.mp3"), AppHost.rows(boxStream));
 
         host.boxStreamController.pause().stop().destroy();
         host.stop();
         BoxStream again = host.openBoxStream(new Intent(host.app, BoxStream.class));
-        assertEquals(asList("..", "x.mp3"), names(again));
+        assertEquals(asList("..", "x.mp3"), AppHost.rows(again));
         open(again, "..");
-        assertEquals(ROOT, names(again));
+        assertEquals(ROOT, AppHost.rows(again));
     }
 
     @Test
@@ -91,7 +83,7 @@ public class BrowseTest extends AppTestBase {
         new File(root, "Rock/x.mp3").delete();
         new File(root, "Rock").delete();
         open(boxStream, "Rock");
-        assertEquals(asList(".."), names(boxStream));
+        assertEquals(asList(".."), AppHost.rows(boxStream));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not_found"));
     }
 
@@ -119,7 +111,7 @@ public class BrowseTest extends AppTestBase {
         selectContextItem(boxStream, "A.mp3");
 
         shadowOf(boxStream).clickMenuItem(R.id.action_favorites);
-        assertEquals(asList("/a.mp3"), names(boxStream));
+        assertEquals(asList("/a.mp3"), AppHost.rows(boxStream));
         List<String> kept = new ArrayList<>();
         for (UserPlaylist.PlaylistElement element : new UserPlaylist(host.app, Constants.PLAYLIST_STARRED))
             kept.add(element.toString());
@@ -130,12 +122,12 @@ public class BrowseTest extends AppTestBase {
 
         assertEquals(asList(R.string.context_remove_favorites), contextMenu(boxStream, "/a.mp3"));
         selectContextItem(boxStream, "/a.mp3");
-        assertEquals(asList(), names(boxStream));
+        assertEquals(asList(), AppHost.rows(boxStream));
 
         ListAdapter favorites = boxStream.getListAdapter();
         boxStream.onBackPressed();
         AppHost.waitFor(() -> boxStream.getListAdapter() != favorites);
-        assertEquals(ROOT, names(boxStream));
+        assertEquals(ROOT, AppHost.rows(boxStream));
         assertFalse(boxStream.isFinishing());
     }
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
-import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.os.IBinder;
@@ -23,8 +22,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -227,9 +224,7 @@ public class PlaybackTest extends AppTestBase {
     public void mediaSessionPlaysPausesSkipsAndADoubleClickSkips() throws Exception {
         boxStream = host.start();
         BackgroundPlayerService service = play(boxStream, "b.mp3");
-        Field field = BackgroundPlayerService.class.getDeclaredField("m_mediaSessionCallback");
-        field.setAccessible(true);
-        MediaSession.Callback callback = (MediaSession.Callback) field.get(service);
+        MediaSession.Callback callback = (MediaSession.Callback) AppHost.read(service, "m_mediaSessionCallback");
 
         callback.onPause();
         assertEquals(BoxStreamModel.PlaybackState.PAUSED, state());

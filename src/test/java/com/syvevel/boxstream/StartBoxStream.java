@@ -16,9 +16,8 @@ public class StartBoxStream {
     public void start() throws Exception {
         AppHost host = new AppHost(new File(System.getProperty("boxstream.dropbox", ".")));
         BoxStream boxStream = host.start();
-        DropboxEntriesAdapter rows = (DropboxEntriesAdapter) boxStream.getListAdapter();
-        for (int i = 0; i < rows.getCount(); ++i)
-            System.out.println(rows.getFilename(i));
+        for (String row : AppHost.rows(boxStream))
+            System.out.println(row);
         host.stop();
     }
 }
