@@ -53,8 +53,8 @@ public class BackgroundPlayerService extends Service implements
 
     /**
      * Holds the playlist that existed when preparation started, not the field. If the playlist is
-     * replaced meanwhile, the old one is invalid and the late callback is ignored instead of
-     * touching the new playlist.
+     * replaced meanwhile, the old one is invalid and the late callback only releases the player
+     * instead of touching the new playlist.
      */
     private class MyOnPreparedListener implements MediaPlayer.OnPreparedListener
     {
@@ -75,6 +75,12 @@ public class BackgroundPlayerService extends Service implements
                 if (!m_playlist_ref.isValid())
                 {
                     Log.i("BoxStream", "Playlist has been invalidated");
+                    // No element will own this player, so it is dropped and released here.
+                    synchronized (m_tempMpReferences)
+                    {
+                        m_tempMpReferences.remove(mp);
+                    }
+                    mp.release();
                 }
                 else
                 {
@@ -812,6 +818,8 @@ public class BackgroundPlayerService extends Service implements
         }
         else
         {
+            // One monitor at a time, so stale ones don't hold the pool's two threads.
+            cancelOldPositionMonitor();
             m_currentPositionUpdater = new PositionMonitor(mediaPlayer, this);
             m_taskManager.addPlaylistSpecificTask(m_currentPositionUpdater);
             m_currentPositionUpdater.executeOnExecutor(m_executor);
@@ -1047,6 +1055,15 @@ public class BackgroundPlayerService extends Service implements
             setMediaPlayerDataSrc(mediaPlayer, mediaLink);
         } catch (IOException e) {
             Log.e("BoxStream", "Failed setting media player data source: " + e.getMessage());
+            // Handed to its element and reset there, the player is released and the element goes
+            // back to INIT, so that skipping to it or resuming it prepares it again.
+            if (playlistElement != null)
+            {
+                playlistElement.setMediaPlayer(mediaPlayer);
+                playlistElement.reset();
+            }
+            else
+                mediaPlayer.release();
             //noinspection UnnecessaryReturnStatement
             return; // TODO Retry?
         }

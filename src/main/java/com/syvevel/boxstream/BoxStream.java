@@ -146,6 +146,11 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
         // Sends the same notification as a directory switch, with no new directory, before the
         // service is unbound.
         m_taskManager.directoryChanged(null);
+        // The model would otherwise go on calling this activity and its list once destroyed.
+        if (m_mediaService != null) {
+            m_mediaService.getModel().unregisterView(this);
+            m_mediaService.getModel().unregisterView((DropboxEntriesAdapter) getListAdapter());
+        }
         if (serviceConnection != null) {
             // The connection is cleared in onServiceDisconnected, and then there is nothing to
             // unbind.

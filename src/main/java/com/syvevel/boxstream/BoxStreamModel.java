@@ -48,21 +48,27 @@ public class BoxStreamModel {
 
     public void updateLooping(boolean enabled) {
         m_isLooping = enabled;
-        for(BoxStreamView view : m_views)
-            view.updateLooping(m_isLooping);
+        synchronized (m_views) {
+            for(BoxStreamView view : m_views)
+                view.updateLooping(m_isLooping);
+        }
     }
 
     public void updateShuffling(final boolean enabled) {
         m_isShuffling = enabled;
-        for(BoxStreamView view : m_views)
-            view.updateShuffling(m_isShuffling);
+        synchronized (m_views) {
+            for(BoxStreamView view : m_views)
+                view.updateShuffling(m_isShuffling);
+        }
     }
 
     public void updateMetadata(final String uri, final MediaMetadata metadata) {
         m_mediaMetadata.put(uri, metadata);
 
-        for(BoxStreamView view : m_views)
-            view.updateMetadata(m_mediaMetadata);
+        synchronized (m_views) {
+            for(BoxStreamView view : m_views)
+                view.updateMetadata(m_mediaMetadata);
+        }
     }
 
     public void storeMediaLink(final String uri, final String mediaLink) {
@@ -71,14 +77,18 @@ public class BoxStreamModel {
 
     public void updateHasNext(boolean hasNext) {
         m_hasNext = hasNext;
-        for(BoxStreamView view : m_views)
-            view.updateHasNext(hasNext);
+        synchronized (m_views) {
+            for(BoxStreamView view : m_views)
+                view.updateHasNext(hasNext);
+        }
     }
 
     public void updateHasPrev(boolean hasPrev) {
         m_hasPrev = hasPrev;
-        for(BoxStreamView view : m_views)
-            view.updateHasPrev(hasPrev);
+        synchronized (m_views) {
+            for(BoxStreamView view : m_views)
+                view.updateHasPrev(hasPrev);
+        }
     }
 
     public void updatePlaybackState(PlaybackState state) {

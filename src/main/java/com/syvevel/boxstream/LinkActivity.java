@@ -149,8 +149,8 @@ public class LinkActivity extends Activity
         Log.i(Constants.TAG, "Revoking authentication token...");
 
         // Revocation runs in a background task; local state is cleared below without waiting for
-        // it.
-        DbxUserAuthRequests auth = m_api.auth();
+        // it. With no client, as after a restart, there is nothing to revoke with.
+        DbxUserAuthRequests auth = m_api != null ? m_api.auth() : null;
         if (auth != null) {
             RevokeToken revokeTask = new RevokeToken(getApplicationContext(), auth);
             revokeTask.execute();

@@ -130,10 +130,12 @@ public class Playlist implements Iterable<Playlist.PlaylistElement> {
             m_orderedList = (ArrayList<PlaylistElement>)m_list.clone();
 
             // The current track moves to the front, so after shuffling hasPrev is false and every
-            // other track is ahead.
-            PlaylistElement currentElem = m_list.remove(m_position);
-            Collections.shuffle(m_list, new Random(m_shufflingSeed));
-            m_list.add(0, currentElem);
+            // other track is ahead. An empty list has no current track to move.
+            if (!m_list.isEmpty()) {
+                PlaylistElement currentElem = m_list.remove(m_position);
+                Collections.shuffle(m_list, new Random(m_shufflingSeed));
+                m_list.add(0, currentElem);
+            }
             m_position = 0;
         }
         else{
@@ -276,7 +278,7 @@ public class Playlist implements Iterable<Playlist.PlaylistElement> {
 
     public synchronized void linkMediaPlayers(PlaylistElement elem) {
         int pos = findElementByPath(elem.getPath());
-        if (pos > 0) {
+        if (pos > 0 && pos < m_list.size()) {
             PlaylistElement prevElem = m_list.get(pos - 1);
             // A previous element that is playing is chained only while its player is actually
             // running.

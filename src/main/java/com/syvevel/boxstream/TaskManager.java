@@ -58,15 +58,17 @@ public class TaskManager {
     /**
      * A task in neither list logs a warning, for example one already cleared by a cancel.
      */
-    public void taskFinished(AsyncTaskWithPriority task) {
-        if (m_dirSpecificTasks.contains(task)) {
-            Log.v("BoxStream", "Removing directory specific task from list");
-            m_dirSpecificTasks.remove(task);
-        } else if (m_playlistSpecificTasks.contains(task)) {
-            Log.v("BoxStream", "Removing playlist specific task from list");
-            m_playlistSpecificTasks.remove(task);
-        } else {
-            Log.w("BoxStream", "Couldn't find task in list");
+    public synchronized void taskFinished(AsyncTaskWithPriority task) {
+        synchronized (m_playlistSpecificTasks) {
+            if (m_dirSpecificTasks.contains(task)) {
+                Log.v("BoxStream", "Removing directory specific task from list");
+                m_dirSpecificTasks.remove(task);
+            } else if (m_playlistSpecificTasks.contains(task)) {
+                Log.v("BoxStream", "Removing playlist specific task from list");
+                m_playlistSpecificTasks.remove(task);
+            } else {
+                Log.w("BoxStream", "Couldn't find task in list");
+            }
         }
     }
 

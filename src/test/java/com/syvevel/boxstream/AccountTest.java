@@ -106,5 +106,9 @@ public class AccountTest extends AppTestBase {
         assertFalse(link.get().isFinishing());
         assertEquals(View.VISIBLE, link.get().findViewById(R.id.auth_button).getVisibility());
         assertNull(nextActivity());
+
+        host.app.getSharedPreferences("prefs", 0).edit().putString("ACCESS_SECRET", token).commit();
+        Robolectric.buildActivity(LinkActivity.class, unlinkIntent).setup();
+        assertNull(host.storedToken());
     }
 }

@@ -70,6 +70,8 @@ public class BrowseTest extends AppTestBase {
         assertEquals(asList("..", "x.mp3"), AppHost.rows(boxStream));
 
         host.boxStreamController.pause().stop().destroy();
+        List<?> views = (List<?>) AppHost.read(host.service().getModel(), "m_views");
+        assertFalse(views.contains(boxStream) || views.contains(boxStream.getListAdapter()));
         host.stop();
         BoxStream again = host.openBoxStream(new Intent(host.app, BoxStream.class));
         assertEquals(asList("..", "x.mp3"), AppHost.rows(again));

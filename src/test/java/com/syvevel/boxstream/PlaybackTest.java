@@ -23,7 +23,12 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Playing, the controls, continuous play, metadata, notification, media keys and audio focus. */
 public class PlaybackTest extends AppTestBase {
@@ -68,6 +73,11 @@ public class PlaybackTest extends AppTestBase {
             tracks.add(element.getPath());
         assertEquals(java.util.Arrays.asList("/a.mp3", "/b.mp3", "/c.mp3"), tracks);
         assertEquals("/b.mp3", playlist(host.service()).getCurrent().getPath());
+
+        click(boxStream, "b.mp3");
+        play(boxStream, "A.mp3");
+        java.util.Collection<?> preparing = (java.util.Collection<?>) AppHost.read(host.service(), "m_tempMpReferences");
+        AppHost.waitFor(preparing::isEmpty);
     }
 
     @Test
@@ -104,6 +114,24 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(host.service().getModel().isShuffling());
         assertEquals(View.INVISIBLE, boxStream.findViewById(R.id.skip_prev_btn).getVisibility());
         assertEquals("/b.mp3", playlist(host.service()).getCurrent().getPath());
+
+        click(boxStream, "Rock");
+        AppHost.waitFor(() -> AppHost.rows(boxStream).contains("x.mp3"));
+    }
+
+    @Test
+    public void nextTrackWhoseSourceFailedIsPreparedAgainWhenSkippedTo() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(link(new File(root, "c.mp3"))), new IOException("unreachable"));
+        boxStream = host.start();
+        play(boxStream, "b.mp3");
+        Playlist.PlaylistElement next = playlist(host.service()).getNext();
+        AppHost.waitFor(() -> next.getMediaLink() != null && next.getState() == Playlist.PlaylistElement.State.INIT);
+
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        tap(R.id.skip_next_btn);
+        AppHost.waitFor(() -> player() != null && player().isPlaying());
+        assertEquals("c.mp3", title());
     }
 
     @Test

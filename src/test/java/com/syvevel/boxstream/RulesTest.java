@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,10 @@ public class RulesTest {
         playlist.shuffle(false);
         assertEquals(asList("/a", "/b", "/c", "/d", "/e"), paths(playlist));
         assertEquals(current, playlist.getCurrent().getPath());
+
+        Playlist empty = new Playlist();
+        empty.shuffle(true);
+        assertNull(empty.getCurrent());
     }
 
     private static class Recorder extends AsyncTaskWithPriority<Void, Void, Boolean> {
@@ -149,5 +155,42 @@ public class RulesTest {
 
         manager.invalidatePlaylist();
         assertTrue(link.isCancelled());
+    }
+
+    @Test
+    public void modelAndTaskManagerKeepTheirListsWhileAnotherThreadChangesThem() throws Exception {
+        BoxStreamModel model = new BoxStreamModel();
+        BoxStreamView view = (BoxStreamView) Proxy.newProxyInstance(BoxStreamView.class.getClassLoader(),
+                new Class<?>[] {BoxStreamView.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0] : null);
+        TaskManager manager = new TaskManager();
+        CountDownLatch never = new CountDownLatch(1);
+        Recorder mine = new Recorder(new ArrayList<>(), "mine", 0, never);
+        Recorder other = new Recorder(new ArrayList<>(), "other", 0, never);
+        AtomicBoolean done = new AtomicBoolean();
+        Thread thread = new Thread(() -> {
+            while (!done.get()) {
+                model.registerView(view);
+                model.unregisterView(view);
+                manager.addPlaylistSpecificTask(other);
+                manager.taskFinished(other);
+            }
+        });
+        thread.start();
+        try {
+            for (int i = 0; i < 100000; ++i) {
+                model.updateLooping(true);
+                model.updateShuffling(true);
+                model.updateMetadata("/a", null);
+                model.updateHasNext(true);
+                model.updateHasPrev(true);
+                manager.addPlaylistSpecificTask(mine);
+                manager.taskFinished(mine);
+            }
+        } finally {
+            done.set(true);
+            thread.join();
+        }
+        manager.invalidatePlaylist();
+        assertFalse(mine.isCancelled() || other.isCancelled());
     }
 }
