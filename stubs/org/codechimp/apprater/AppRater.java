@@ -18,7 +18,7 @@ public class AppRater {
     private static final int LAUNCHES_UNTIL_PROMPT = 7;
 
     public static void app_launched(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.getBoolean(PREF_DONT_SHOW_AGAIN, false))
             return;
 
@@ -29,7 +29,7 @@ public class AppRater {
     }
 
     public static void showRateDialog(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
         new AlertDialog.Builder(context)
                 .setTitle("Rate " + appName)

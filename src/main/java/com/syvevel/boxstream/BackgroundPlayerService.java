@@ -664,7 +664,7 @@ public class BackgroundPlayerService extends Service implements
                         if (m_initialized && mediaPlayer != null && mediaPlayer.isPlaying())
                         {
                             Log.d("BoxStream", "Raising volume");
-                            mediaPlayer.setVolume(1.0f, 1.0f);
+                            mediaPlayer.setVolume(Constants.VOLUME_NORMAL, Constants.VOLUME_NORMAL);
                         }
                     }
                     break;
@@ -695,7 +695,7 @@ public class BackgroundPlayerService extends Service implements
                     {
                         Log.d("BoxStream", "Ducking volume");
                         // Ducks to 20% volume; restored to full volume when focus returns.
-                        mediaPlayer.setVolume(0.2f, 0.2f);
+                        mediaPlayer.setVolume(Constants.VOLUME_DUCK, Constants.VOLUME_DUCK);
                         m_duckedVolume = true;
                     }
                     break;
@@ -763,7 +763,7 @@ public class BackgroundPlayerService extends Service implements
         Assert.assertNotNull(notification);
         // Requires NotificationView to have built a notification already, otherwise the assertion
         // fails.
-        startForeground(1, notification );
+        startForeground(Constants.PLAYBACK_STATUS_NOTIFICATION_ID, notification );
 
         m_model.updatePlaybackState(BoxStreamModel.PlaybackState.PLAYING);
     }
@@ -1132,7 +1132,7 @@ public class BackgroundPlayerService extends Service implements
         m_model.updateCurrentPosition(pos);
 
         // Initiate the preparation for next track
-        if (pos >= 0 && m_playlist.hasNext())
+        if (pos >= Constants.PREPARE_NEXT_PERCENTAGE && m_playlist.hasNext())
         {
             Playlist.PlaylistElement elem = m_playlist.getNext();
             Assert.assertNotNull(elem);

@@ -275,10 +275,10 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
                 if (m_showFavorites) {
                     // Both modes use item id 0. onContextItemSelected picks add or remove from
                     // m_showFavorites, not from the id.
-                    menu.add(0, 0, 1, R.string.context_remove_favorites);
+                    menu.add(0, 0, Constants.CONTEXT_ITEM_REMOVE_FAVORITES, R.string.context_remove_favorites);
                 }
                 else {
-                    menu.add(0, 0, 0, R.string.context_add_to_favorites);
+                    menu.add(0, 0, Constants.CONTEXT_ITEM_ADD_FAVORITES, R.string.context_add_to_favorites);
                 }
             }
         }

@@ -68,8 +68,8 @@ public class LinkActivity extends Activity
 
         String accessToken;
 
-        // Mode 0 is MODE_PRIVATE. The token lives in the "prefs" file under ACCESS_SECRET.
-        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        // The token lives in the "prefs" file under ACCESS_SECRET.
+        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
         accessToken = prefs.getString(ACCESS_SECRET_NAME, null);
 
         if (accessToken == null) {
@@ -118,7 +118,7 @@ public class LinkActivity extends Activity
 
     private void clearKeys()
     {
-        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Wipes the whole "prefs" file, not just the token.
         edit.clear();

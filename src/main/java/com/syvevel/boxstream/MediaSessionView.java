@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.Build;
 
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * MediaSession and PlaybackState exist only from API 21 on.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MediaSessionView implements BoxStreamView {
     @NotNull private final MediaSession  m_mediaSession;
     private String            m_currentTrack;

@@ -46,7 +46,7 @@ public class MetadataRetrievalTask extends AsyncTaskWithPriority<Void,Long,Boole
                                  @NotNull BoxStreamModel model,
                                  @Nullable TaskManager taskManager){
         // Passes priority 0, a smaller value than the 10 that PlaylistUpdateTask passes.
-        super(0);
+        super(Constants.TASK_METADATA_PRIO);
 
         m_context = context;
         m_api = api;

@@ -59,9 +59,9 @@ public class NotificationView implements BoxStreamView {
                     {
                         NotificationManager service = (NotificationManager) m_service
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
-                        // The id 1 must match the id passed to notify in updateNotification, or
+                        // The id must match the one passed to notify in updateNotification, or
                         // the notification stays visible.
-                        service.cancel(1);
+                        service.cancel(Constants.PLAYBACK_STATUS_NOTIFICATION_ID);
                     }
                     break;
                 case PAUSED:
@@ -97,7 +97,7 @@ public class NotificationView implements BoxStreamView {
         if (currentTrack == null){
             NotificationManager service = (NotificationManager) m_service
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            service.cancel(1);
+            service.cancel(Constants.PLAYBACK_STATUS_NOTIFICATION_ID);
             return;
         }
         else {
@@ -285,10 +285,10 @@ public class NotificationView implements BoxStreamView {
         // latest state.
         m_lastNotification = buildNotification();
         if (m_playbackState == BoxStreamModel.PlaybackState.IDLE){
-            notificationManager.cancel(1);
+            notificationManager.cancel(Constants.PLAYBACK_STATUS_NOTIFICATION_ID);
         }
         else {
-            notificationManager.notify(1, m_lastNotification);
+            notificationManager.notify(Constants.PLAYBACK_STATUS_NOTIFICATION_ID, m_lastNotification);
         }
     }
 

@@ -22,7 +22,7 @@ public class PlaylistUpdateTask extends AsyncTaskWithPriority<Void, Long, Boolea
                               @NotNull String path,
                               @Nullable TaskManager taskManager){
         // Passes priority 10, a larger value than the 0 that MetadataRetrievalTask passes.
-        super(10);
+        super(Constants.TASK_PLAYLIST_UPDATE_PRIO);
         m_api = api;
         m_path = path;
         m_mediaService = mediaService;

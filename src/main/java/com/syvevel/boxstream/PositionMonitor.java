@@ -14,7 +14,7 @@ public class PositionMonitor extends AsyncTaskWithPriority<Object, Void, Void> {
     public PositionMonitor(
             @NotNull MediaPlayer mediaPlayer,
             @NotNull PositionListener listener){
-        super(0);
+        super(Constants.TASK_POS_MON_PRIO);
         m_mediaPlayer = mediaPlayer;
         m_listener = listener;
     }
@@ -43,7 +43,7 @@ public class PositionMonitor extends AsyncTaskWithPriority<Object, Void, Void> {
 
                 try {
                     // The position is polled every 2 seconds.
-                    Thread.sleep(2000);
+                    Thread.sleep(Constants.POS_UPDATE_PERIOD);
                 } catch (InterruptedException e) {
                     Log.w("BoxStream", "Position monitoring task interrupted");
                     return null;

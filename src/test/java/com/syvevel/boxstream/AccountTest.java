@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.Preference;
@@ -107,7 +108,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.VISIBLE, link.get().findViewById(R.id.auth_button).getVisibility());
         assertNull(nextActivity());
 
-        host.app.getSharedPreferences("prefs", 0).edit().putString("ACCESS_SECRET", token).commit();
+        host.app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("ACCESS_SECRET", token).commit();
         Robolectric.buildActivity(LinkActivity.class, unlinkIntent).setup();
         assertNull(host.storedToken());
     }

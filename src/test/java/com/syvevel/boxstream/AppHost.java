@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -62,7 +63,7 @@ public class AppHost {
     }
 
     public String storedToken() {
-        return app.getSharedPreferences("prefs", 0).getString("ACCESS_SECRET", null);
+        return app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("ACCESS_SECRET", null);
     }
 
     public BoxStream openBoxStream(Intent intent) {
