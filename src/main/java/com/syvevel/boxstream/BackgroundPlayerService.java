@@ -1160,7 +1160,7 @@ public class BackgroundPlayerService extends Service implements
             // Registered with the task manager so a playlist change invalidates the fetch before
             // it can update a replaced playlist.
             m_taskManager.addPlaylistSpecificTask(updateTask);
-            updateTask.executeOnExecutor(m_executor, new Void[0]);
+            updateTask.executeOnExecutor(m_executor);
         }
         else
         {

@@ -439,9 +439,9 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
     // Media controls initialisation
     // TODO: Move this to a separate class?
     private void initMediaControls() {
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.skip_prev_btn);
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.skip_next_btn);
-        final ImageButton playButton = (ImageButton) findViewById(R.id.play_btn);
+        final ImageButton prevButton = findViewById(R.id.skip_prev_btn);
+        final ImageButton nextButton = findViewById(R.id.skip_next_btn);
+        final ImageButton playButton = findViewById(R.id.play_btn);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -471,7 +471,7 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
             }
         });
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        SeekBar seekBar = findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -492,7 +492,7 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
             }
         });
 
-        ImageButton loopButton = (ImageButton) findViewById(R.id.loop_btn);
+        ImageButton loopButton = findViewById(R.id.loop_btn);
         Assert.assertNotNull(loopButton);
         loopButton.setOnClickListener(v -> {
             Assert.assertNotNull(m_mediaService);
@@ -501,7 +501,7 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
             m_mediaService.loop(!m_mediaService.getModel().isLooping());
         });
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.shuffle_btn);
+        ImageButton shuffleButton = findViewById(R.id.shuffle_btn);
         Assert.assertNotNull(shuffleButton);
         shuffleButton.setOnClickListener(v -> {
             Assert.assertNotNull(m_mediaService);
@@ -551,7 +551,7 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
     @Override
     public void updatePlaybackState(BoxStreamModel.PlaybackState state) {
         View controlsView =  findViewById(R.id.controls_container);
-        final ImageButton playPauseBtn = (ImageButton) findViewById(R.id.play_btn);
+        final ImageButton playPauseBtn = findViewById(R.id.play_btn);
 
         switch (state) {
             case IDLE:
@@ -605,7 +605,7 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
 
     @Override
     public void updateCurrentPosition(int position) {
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        SeekBar seekBar = findViewById(R.id.seek_bar);
         if(seekBar != null)
             seekBar.setProgress(position);
         else
@@ -614,7 +614,7 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
 
     @Override
     public void updateBufferingProgress(int bufferingProgress) {
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        SeekBar seekBar = findViewById(R.id.seek_bar);
         if(seekBar != null)
             seekBar.setSecondaryProgress(bufferingProgress);
         else
@@ -623,7 +623,7 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
 
     @Override
     public void updateHasNext(boolean hasNext) {
-        ImageButton nextButton = (ImageButton) findViewById(R.id.skip_next_btn);
+        ImageButton nextButton = findViewById(R.id.skip_next_btn);
         // INVISIBLE rather than GONE keeps the other controls in place.
         nextButton.setVisibility(hasNext ? View.VISIBLE : View.INVISIBLE);
         nextButton.setEnabled(hasNext);
@@ -631,14 +631,14 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
 
     @Override
     public void updateHasPrev(boolean hasPrev) {
-        ImageButton prevButton = (ImageButton) findViewById(R.id.skip_prev_btn);
+        ImageButton prevButton = findViewById(R.id.skip_prev_btn);
         prevButton.setVisibility(hasPrev ? View.VISIBLE : View.INVISIBLE);
         prevButton.setEnabled(hasPrev);
     }
 
     @Override
     public void updateLooping(boolean enabled) {
-        ImageButton loopButton = (ImageButton) findViewById(R.id.loop_btn);
+        ImageButton loopButton = findViewById(R.id.loop_btn);
         if (loopButton != null) {
             // Green marks the mode as on, white as off.
             loopButton.setColorFilter(enabled ? Color.GREEN : Color.WHITE);
@@ -647,7 +647,7 @@ public class BoxStream extends ListActivity implements BoxStreamView, AbsListVie
 
     @Override
     public void updateShuffling(boolean enabled) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.shuffle_btn);
+        ImageButton shuffleButton = findViewById(R.id.shuffle_btn);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(enabled ? Color.GREEN : Color.WHITE);
         }

@@ -20,7 +20,7 @@ public class DonateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate);
 
-        final Button buttonDonate = (Button)findViewById(R.id.button_donate);
+        final Button buttonDonate = findViewById(R.id.button_donate);
         buttonDonate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -30,7 +30,7 @@ public class DonateActivity extends Activity {
             }
         });
 
-        final Button buttonSkip = (Button)findViewById(R.id.button_skip);
+        final Button buttonSkip = findViewById(R.id.button_skip);
         buttonSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -93,13 +93,13 @@ class DropboxEntriesAdapter extends ArrayAdapter implements BoxStreamView {
         View view   = inflater.inflate(R.layout.db_entry_list_item, parent, false);
         Assert.assertNotNull(view);
 
-        TextView tracknameText = (TextView) view.findViewById(R.id.list_item_title);
+        TextView tracknameText = view.findViewById(R.id.list_item_title);
         Assert.assertNotNull(tracknameText);
 
-        TextView artistnameText = (TextView) view.findViewById(R.id.list_item_artist);
+        TextView artistnameText = view.findViewById(R.id.list_item_artist);
         Assert.assertNotNull(artistnameText);
 
-        ImageView checkIcon = (ImageView)   view.findViewById(R.id.list_item_icon);
+        ImageView checkIcon = view.findViewById(R.id.list_item_icon);
         Assert.assertNotNull(checkIcon);
 
         if (m_offset > position) {

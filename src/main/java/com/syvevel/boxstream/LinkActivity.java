@@ -98,7 +98,7 @@ public class LinkActivity extends Activity
 
     private void initializeUI() {
         // Find the button in the UI and set an onClick listener to "link" it to the local app.
-        ImageButton linkDropboxButton = (ImageButton)findViewById(R.id.auth_button);
+        ImageButton linkDropboxButton = findViewById(R.id.auth_button);
         Assert.assertNotNull(linkDropboxButton);
         linkDropboxButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

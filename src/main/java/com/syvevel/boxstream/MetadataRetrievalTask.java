@@ -137,7 +137,7 @@ public class MetadataRetrievalTask extends AsyncTaskWithPriority<Void,Long,Boole
             String sduration = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (sduration != null) {
-                long duration = Long.decode(sduration).longValue();
+                long duration = Long.decode(sduration);
                 metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, duration);
             }
 

@@ -202,9 +202,7 @@ public class NotificationView implements BoxStreamView {
             applyMediaStyle(notificationBuilder);
         }
 
-        Notification notification = notificationBuilder.build();
-
-        return notification;
+        return notificationBuilder.build();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
