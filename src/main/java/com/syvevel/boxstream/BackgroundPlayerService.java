@@ -248,7 +248,7 @@ public class BackgroundPlayerService extends Service implements
 
     public Executor getExecutor() { return m_executor; }
 
-    @Nullable private boolean m_initialized;
+    private boolean m_initialized;
 
     private Playlist m_playlist = new Playlist();
     private final ArrayDeque<MediaPlayer> m_tempMpReferences = new ArrayDeque<>();

@@ -99,12 +99,12 @@ class DropboxEntriesAdapter extends ArrayAdapter implements BoxStreamView {
         TextView artistnameText = view.findViewById(R.id.list_item_artist);
         Assert.assertNotNull(artistnameText);
 
-        ImageView checkIcon = view.findViewById(R.id.list_item_icon);
-        Assert.assertNotNull(checkIcon);
+        ImageView itemIcon = view.findViewById(R.id.list_item_icon);
+        Assert.assertNotNull(itemIcon);
 
         if (m_offset > position) {
             tracknameText.setText("..");
-            setFolderIcon(checkIcon);
+            setFolderIcon(itemIcon);
         } else {
             Metadata metadata = m_entries.get(position - m_offset);
 
@@ -127,7 +127,7 @@ class DropboxEntriesAdapter extends ArrayAdapter implements BoxStreamView {
             }
 
             if (metadata instanceof FolderMetadata) {
-                setFolderIcon(checkIcon);
+                setFolderIcon(itemIcon);
             }
 
             MediaMetadata mediaMetadata = null;
@@ -151,10 +151,10 @@ class DropboxEntriesAdapter extends ArrayAdapter implements BoxStreamView {
                 // Artwork replaces the icon and is shrunk to 90%.
                 Bitmap songImage = mediaMetadata.getDescription().getIconBitmap();
                 if (songImage != null) {
-                    checkIcon.setImageBitmap(songImage);
+                    itemIcon.setImageBitmap(songImage);
                     final float SCALE = 0.9f;
-                    checkIcon.setScaleX(SCALE);
-                    checkIcon.setScaleY(SCALE);
+                    itemIcon.setScaleX(SCALE);
+                    itemIcon.setScaleY(SCALE);
                 }
             } else {
                 tracknameText.setText(metadata.getName());
@@ -164,9 +164,9 @@ class DropboxEntriesAdapter extends ArrayAdapter implements BoxStreamView {
         return view;
     }
 
-    private void setFolderIcon(ImageView checkIcon) {
-        checkIcon.setImageResource(R.drawable.musicfolder);
-        checkIcon.setAlpha(0.7f);
+    private void setFolderIcon(ImageView itemIcon) {
+        itemIcon.setImageResource(R.drawable.musicfolder);
+        itemIcon.setAlpha(0.7f);
     }
 
     public String getFilename(int position) {
