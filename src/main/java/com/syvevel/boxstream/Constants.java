@@ -58,7 +58,7 @@ public class Constants {
     public static final String INST_STATE_SHOW_FAVORITES = "ShowFavorites";
 
     /**
-     * Priorities handed to AsyncTaskWithProgress; directory listing uses 5, playlist update 10,
+     * Priorities handed to AsyncTaskWithPriority; directory listing uses 5, playlist update 10,
      * metadata and position monitoring 0.
      */
     public static final int TASK_LIST_DIR_PRIO = 5;
