@@ -61,12 +61,10 @@ public abstract class AppTestBase {
     }
 
     static int row(BoxStream boxStream, String name) {
-        DropboxEntriesAdapter adapter = (DropboxEntriesAdapter) boxStream.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); ++i) {
-            if (adapter.getFilename(i).equals(name))
-                return i;
-        }
-        throw new AssertionError("No row " + name);
+        int position = AppHost.rows(boxStream).indexOf(name);
+        if (position < 0)
+            throw new AssertionError("No row " + name);
+        return position;
     }
 
     static void click(BoxStream boxStream, String name) {

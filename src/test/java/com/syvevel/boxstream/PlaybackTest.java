@@ -1,5 +1,6 @@
 package com.syvevel.boxstream;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,7 +54,7 @@ public class PlaybackTest extends AppTestBase {
     }
 
     private Notification notification() {
-        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Constants.PLAYBACK_STATUS_NOTIFICATION_ID);
     }
 
     private void deliver(PendingIntent intent) {
@@ -68,15 +70,12 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("b.mp3", title());
         assertTrue(player().isPlaying());
         assertEquals(View.VISIBLE, boxStream.findViewById(R.id.controls_container).getVisibility());
-        java.util.List<String> tracks = new java.util.ArrayList<>();
-        for (Playlist.PlaylistElement element : playlist(host.service()))
-            tracks.add(element.getPath());
-        assertEquals(java.util.Arrays.asList("/a.mp3", "/b.mp3", "/c.mp3"), tracks);
+        assertEquals(asList("/a.mp3", "/b.mp3", "/c.mp3"), RulesTest.paths(playlist(host.service())));
         assertEquals("/b.mp3", playlist(host.service()).getCurrent().getPath());
 
         click(boxStream, "b.mp3");
         play(boxStream, "A.mp3");
-        java.util.Collection<?> preparing = (java.util.Collection<?>) AppHost.read(host.service(), "m_tempMpReferences");
+        Collection<?> preparing = (Collection<?>) AppHost.read(host.service(), "m_tempMpReferences");
         AppHost.waitFor(preparing::isEmpty);
     }
 

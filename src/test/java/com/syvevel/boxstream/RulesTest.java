@@ -28,7 +28,7 @@ public class RulesTest {
         return playlist;
     }
 
-    private static List<String> paths(Playlist playlist) {
+    static List<String> paths(Playlist playlist) {
         List<String> paths = new ArrayList<>();
         for (Playlist.PlaylistElement element : playlist)
             paths.add(element.getPath());
